@@ -213,9 +213,12 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 				iEmailAddr.getString().indexOf("@") != -1)
 			{
 				// Add the next step command
-				iForm.removeCommand(iSubmitCommand);
 				// Removing first keeps a single Submit on the form however many edits pass the
-				// check.
+				// check. The host's removeCommand fails on null, so only once there is one.
+				if(iSubmitCommand != null)
+				{
+					iForm.removeCommand(iSubmitCommand);
+				}
 				iSubmitCommand = new Command("Submit", Command.OK, 2);
 				iForm.addCommand(iSubmitCommand);
 			}
@@ -258,12 +261,12 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 		else
 		{
 			// Round the values
-			double latitude = (int)((c.getLatitude() *
+			double latitude = Math.floor((c.getLatitude() *
 				GPS_ACCURACY_FACTOR) + 0.5);
 			// Rounds to six decimal places, e.g. 51.5074567 * 1000000 + 0.5 = 51507457.2, which
-			// truncates to 51507457 and gives 51.507457.
+			// floors to 51507457 and gives 51.507457; flooring also rounds negative longitudes right.
 			latitude = latitude / GPS_ACCURACY_FACTOR;
-			double longitude = (int)((c.getLongitude() *
+			double longitude = Math.floor((c.getLongitude() *
 				GPS_ACCURACY_FACTOR) + 0.5);
 			longitude = longitude / GPS_ACCURACY_FACTOR;
 			
