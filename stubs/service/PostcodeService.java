@@ -58,10 +58,10 @@ public class PostcodeService implements HttpHandler
 				}
 			}
 			String problem = check(params);
-			String email = params.get("email");
-			String postcode = params.get("postcode1") + " " + params.get("postcode2");
 			if(problem == null)
 			{
+				String email = params.get("email");
+				String postcode = params.get("postcode1") + " " + params.get("postcode2");
 				iRecord.println("Submitted: " + email + " at " + params.get("lat") + ", "
 					+ params.get("lon") + " postcode " + postcode + " User-Agent: "
 					+ aExchange.getRequestHeaders().getFirst("User-Agent"));

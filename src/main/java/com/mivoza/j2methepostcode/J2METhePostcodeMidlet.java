@@ -264,7 +264,8 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 			double latitude = Math.floor((c.getLatitude() *
 				GPS_ACCURACY_FACTOR) + 0.5);
 			// Rounds to six decimal places, e.g. 51.5074567 * 1000000 + 0.5 = 51507457.2, which
-			// floors to 51507457 and gives 51.507457; flooring also rounds negative longitudes right.
+			// floors to 51507457 and gives 51.507457. Unlike an int cast, floor also rounds
+			// negative values the right way.
 			latitude = latitude / GPS_ACCURACY_FACTOR;
 			double longitude = Math.floor((c.getLongitude() *
 				GPS_ACCURACY_FACTOR) + 0.5);
