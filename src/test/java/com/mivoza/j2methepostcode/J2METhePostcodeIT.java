@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import javax.microedition.lcdui.Alert;
@@ -126,8 +126,15 @@ public class J2METhePostcodeIT
 		return commands(aScreen).stream().map(Command::getLabel).collect(Collectors.toList());
 	}
 
+	// The MIDlet sets a screen's text before its commands: wait for them.
+	private void awaitCommands(String... aLabels) throws Exception
+	{
+		await(() -> labels().equals(Arrays.asList(aLabels)), "commands " + Arrays.asList(aLabels));
+	}
+
 	private void press(String aLabel) throws Exception
 	{
+		await(() -> labels().contains(aLabel), aLabel);
 		Displayable screen = display().getCurrent();
 		display().commandAction(commands(screen).stream().filter(command ->
 			command.getLabel().equals(aLabel)).findFirst().get(), screen);
@@ -153,9 +160,14 @@ public class J2METhePostcodeIT
 		press("Submit");
 	}
 
-	private static void await(BooleanSupplier aCondition, String aWhat) throws Exception
+	private interface Condition
 	{
-		for(long end = System.currentTimeMillis() + 10000; !aCondition.getAsBoolean(); Thread.sleep(50))
+		boolean holds() throws Exception;
+	}
+
+	private static void await(Condition aCondition, String aWhat) throws Exception
+	{
+		for(long end = System.currentTimeMillis() + 10000; !aCondition.holds(); Thread.sleep(50))
 		{
 			if(System.currentTimeMillis() > end)
 			{
@@ -211,7 +223,7 @@ public class J2METhePostcodeIT
 	{
 		start("target/j2methepostcode.jar");
 		assertTrue(text().contains("Choose next to start searching for a GPS fix"));
-		assertEquals(Arrays.asList("Exit", "Next"), labels());
+		awaitCommands("Exit", "Next");
 	}
 
 	@Test
@@ -230,7 +242,7 @@ public class J2METhePostcodeIT
 	{
 		start("target/j2methepostcode.jar", "-", "-", "-", "-", "-");
 		press("Next");
-		assertEquals(Arrays.asList("Exit"), labels());
+		awaitCommands("Exit");
 		for(String dots : new String[] {"", ".", "..", "...", ""})
 		{
 			waitFor("^Getting location" + Pattern.quote(dots) + "$");
@@ -243,7 +255,7 @@ public class J2METhePostcodeIT
 		start("target/j2methepostcode.jar");
 		press("Next");
 		waitFor("^Location exception");
-		assertEquals(Arrays.asList("Exit"), labels());
+		awaitCommands("Exit");
 	}
 
 	@Test
@@ -275,7 +287,7 @@ public class J2METhePostcodeIT
 		type(2, "SW1A");
 		assertFalse(labels().contains("Submit"));
 		type(1, "me@example.com");
-		assertEquals(Arrays.asList("Exit", "Submit"), labels());
+		awaitCommands("Exit", "Submit");
 	}
 
 	@Test
@@ -286,7 +298,7 @@ public class J2METhePostcodeIT
 		proxy(iServer.getAddress().getPort());
 		submit("me+1@example.com", "sw1a", "2aa");
 		waitFor("^Postcode submitted successfully");
-		assertEquals(Arrays.asList("Exit", "Another?"), labels());
+		awaitCommands("Exit", "Another?");
 		assertEquals("Submitted: me+1@example.com at 51.500729, -0.124625 postcode sw1a 2aa"
 			+ " User-Agent: J2METhePostcode/1.0.0 Profile/MIDP-2.0 Configuration/CLDC-1.0\n",
 			record.toString());
@@ -310,13 +322,13 @@ public class J2METhePostcodeIT
 		serve(answer(500, ""));
 		submit("me@example.com", "SW1A", "2AA");
 		waitFor("^HTTP response code: 500$");
-		assertEquals(Arrays.asList("Exit", "Retry"), labels());
+		awaitCommands("Exit", "Retry");
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		proxy(closed.getLocalPort());
 		press("Retry");
 		waitFor("(?i)refused");
-		assertEquals(Arrays.asList("Exit", "Retry"), labels());
+		awaitCommands("Exit", "Retry");
 	}
 
 	@Test
@@ -327,7 +339,7 @@ public class J2METhePostcodeIT
 		waitFor("^Postcode submitted successfully");
 		press("Another?");
 		waitFor("Choose next to start searching for a GPS fix");
-		assertEquals(Arrays.asList("Exit", "Next"), labels());
+		awaitCommands("Exit", "Next");
 		press("Next");
 		await(() -> form().size() == 4, "the fields");
 		assertEquals("another@example.com", ((TextField)form().get(1)).getString());
@@ -351,7 +363,7 @@ public class J2METhePostcodeIT
 		});
 		submit("me@example.com", "SW1A", "2AA");
 		Form form = form();
-		received.await();
+		assertTrue(received.await(10, TimeUnit.SECONDS));
 		press("Exit");
 		ended();
 		Thread.sleep(1500);
