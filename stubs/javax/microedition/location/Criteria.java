@@ -3,8 +3,11 @@ package javax.microedition.location;
 
 public class Criteria
 {
-	// The stand-in hands on the fixes of its file whatever accuracy is asked for.
+	// In metres: LocationProvider.getInstance gives a provider only if one of its fixes is as good.
 	public void setHorizontalAccuracy(int aAccuracy)
 	{
+		iHorizontalAccuracy = aAccuracy;
 	}
+
+	int iHorizontalAccuracy;
 }

@@ -1,7 +1,8 @@
 // A stand-in for the handset's GPS (JSR-179), not the real API. Its fixes come from the text file
 // that the system property location.fixes names, one a line: "latitude longitude accuracy", the
 // accuracy in metres, or "-" for a reading that has no coordinates yet. With no file named, or one
-// that can't be read, the GPS is out of service.
+// that can't be read, the GPS is out of service. When none of the file's fixes is as accurate as
+// the criteria ask, getInstance gives null, as the API does when no provider meets them.
 package javax.microedition.location;
 
 import java.nio.file.Files;
@@ -22,7 +23,15 @@ public class LocationProvider implements Runnable
 		{
 			List<String> lines = Files.readAllLines(Paths.get(fileName));
 			lines.get(0); // an empty file has no fix either
-			return new LocationProvider(lines);
+			for(String line : lines)
+			{
+				String[] fix = line.trim().split("\\s+");
+				if(fix.length == 3 && Float.parseFloat(fix[2]) <= aCriteria.iHorizontalAccuracy)
+				{
+					return new LocationProvider(lines);
+				}
+			}
+			return null;
 		}
 		catch(Exception err)
 		{

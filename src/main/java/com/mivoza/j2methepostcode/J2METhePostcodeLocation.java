@@ -36,6 +36,11 @@ public class J2METhePostcodeLocation implements LocationListener
 		// 50 metres, the same figure as the MIDlet's LOCATION_ACCURACY_THRESHOLD.
 		criteria.setHorizontalAccuracy(50);
 		iLocationProvider = LocationProvider.getInstance(criteria);
+		// null when the handset has providers but none can meet the criteria.
+		if(iLocationProvider == null)
+		{
+			throw new LocationException("No location provider meets the criteria");
+		}
 		// Ask for an update every second; -1 takes the default timeout and maximum age.
 		iLocationProvider.setLocationListener(this, 1, -1, -1);
 	}

@@ -162,13 +162,13 @@ public class J2METhePostcodeMidlet extends MIDlet implements
         			// Remember the email address
 				try
 				{
-				    recordStore.setRecord(RECORD_ID_EMAIL_ADDR, emailAddr.getBytes(), 0, emailAddr.length());
+				    recordStore.setRecord(RECORD_ID_EMAIL_ADDR, emailAddr.getBytes(), 0, emailAddr.getBytes().length);
 				}
 			        catch(InvalidRecordIDException iride)
 			        {
 			            // setRecord fails before the first save. The first record added to a new
 			            // store gets ID 1, which matches RECORD_ID_EMAIL_ADDR.
-			            recordStore.addRecord(emailAddr.getBytes(), 0, emailAddr.length());
+			            recordStore.addRecord(emailAddr.getBytes(), 0, emailAddr.getBytes().length);
 			        }
 			        recordStore.closeRecordStore();
 			    }
@@ -228,11 +228,13 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 	// Tell the system that we're finished
 	public void exitMIDlet()
 	{
-	    if(iSubmitThread != null)
+	    // Read once, as the submission thread clears the field when it finishes.
+	    PostcodeSubmissionThread submitThread = iSubmitThread;
+	    if(submitThread != null)
 	    {
 		// Closes the connection. The cancel flag stops an IOException from calling
 		// SubmissionFailed.
-		iSubmitThread.cancel();
+		submitThread.cancel();
 	    }
 	    iDisplay.setCurrent(null);
 	    notifyDestroyed();

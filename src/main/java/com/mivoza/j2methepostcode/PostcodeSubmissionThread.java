@@ -115,6 +115,11 @@ public class PostcodeSubmissionThread extends Thread
 			}
 			iOwningMidlet.SubmissionFailed(argErr.getMessage());
 		}
+		catch(SecurityException secErr)
+		{
+			// The network connection was not permitted; SubmitPostcode has closed what it opened.
+			iOwningMidlet.SubmissionFailed(secErr.getMessage());
+		}
 	}
 	
 	private void SubmitPostcode() throws IOException,

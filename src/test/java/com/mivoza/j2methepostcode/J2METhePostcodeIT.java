@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -37,6 +38,8 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 import service.PostcodeService;
 
 // Runs the MIDlet jar in MicroEmulator, headless, and uses it as a user would.
@@ -240,7 +243,7 @@ public class J2METhePostcodeIT
 	@Test
 	public void nextCyclesDotsUntilFix() throws Exception
 	{
-		start("target/j2methepostcode.jar", "-", "-", "-", "-", "-");
+		start("target/j2methepostcode.jar", "-", "-", "-", "-", "-", "51.5 -0.12 10");
 		press("Next");
 		awaitCommands("Exit");
 		for(String dots : new String[] {"", ".", "..", "...", ""})
@@ -252,10 +255,14 @@ public class J2METhePostcodeIT
 	@Test
 	public void nextWithoutGpsShowsLocationException() throws Exception
 	{
-		start("target/j2methepostcode.jar");
-		press("Next");
-		waitFor("^Location exception");
-		awaitCommands("Exit");
+		// No GPS, then one that can't meet the 50 m criteria.
+		for(String[] fixes : new String[][] {{}, {"51.5 -0.12 120"}})
+		{
+			start("target/j2methepostcode.jar", fixes);
+			press("Next");
+			waitFor("^Location exception");
+			awaitCommands("Exit");
+		}
 	}
 
 	@Test
@@ -329,6 +336,25 @@ public class J2METhePostcodeIT
 		press("Retry");
 		waitFor("(?i)refused");
 		awaitCommands("Exit", "Retry");
+		// The host denies the MIDlet the network.
+		ConnectorAdapter denied = new ConnectorAdapter()
+		{
+			public Connection open(String aName, int aMode, boolean aTimeouts)
+			{
+				throw new SecurityException("Network access denied");
+			}
+		};
+		ImplFactory.registerGCF("http", denied);
+		try
+		{
+			press("Retry");
+			waitFor("^Network access denied$");
+			awaitCommands("Exit", "Retry");
+		}
+		finally
+		{
+			ImplFactory.unregistedGCF("http", denied);
+		}
 	}
 
 	@Test
