@@ -25,8 +25,9 @@ public class LocationProvider implements Runnable
 			lines.get(0); // an empty file has no fix either
 			for(String line : lines)
 			{
-				String[] fix = line.trim().split("\\s+");
-				if(fix.length == 3 && Float.parseFloat(fix[2]) <= aCriteria.iHorizontalAccuracy)
+				QualifiedCoordinates coordinates = parse(line);
+				if(coordinates != null
+					&& coordinates.getHorizontalAccuracy() <= aCriteria.iHorizontalAccuracy)
 				{
 					return new LocationProvider(lines);
 				}
@@ -74,12 +75,17 @@ public class LocationProvider implements Runnable
 				}
 				listener = iListener;
 			}
-			String[] fix = iLines.get(Math.min(next, iLines.size() - 1)).trim().split("\\s+");
-			QualifiedCoordinates coordinates = fix[0].equals("-") ? null
-				: new QualifiedCoordinates(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]),
-					Float.parseFloat(fix[2]));
-			listener.locationUpdated(this, new Location(coordinates));
+			listener.locationUpdated(this,
+				new Location(parse(iLines.get(Math.min(next, iLines.size() - 1)))));
 		}
+	}
+
+	// The coordinates of a line of the file, null for "-".
+	private static QualifiedCoordinates parse(String aLine)
+	{
+		String[] fix = aLine.trim().split("\\s+");
+		return fix[0].equals("-") ? null : new QualifiedCoordinates(Double.parseDouble(fix[0]),
+			Double.parseDouble(fix[1]), Float.parseFloat(fix[2]));
 	}
 
 	private List<String> iLines;

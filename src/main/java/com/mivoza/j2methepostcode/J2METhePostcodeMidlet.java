@@ -158,17 +158,18 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 				        // still goes ahead.
 				        RecordStore recordStore = RecordStore.openRecordStore("RememberedFields", true);
                                         String emailAddr = iEmailAddr.getString();
+                                        byte[] emailBytes = emailAddr.getBytes();
 
         			// Remember the email address
 				try
 				{
-				    recordStore.setRecord(RECORD_ID_EMAIL_ADDR, emailAddr.getBytes(), 0, emailAddr.getBytes().length);
+				    recordStore.setRecord(RECORD_ID_EMAIL_ADDR, emailBytes, 0, emailBytes.length);
 				}
 			        catch(InvalidRecordIDException iride)
 			        {
 			            // setRecord fails before the first save. The first record added to a new
 			            // store gets ID 1, which matches RECORD_ID_EMAIL_ADDR.
-			            recordStore.addRecord(emailAddr.getBytes(), 0, emailAddr.getBytes().length);
+			            recordStore.addRecord(emailBytes, 0, emailBytes.length);
 			        }
 			        recordStore.closeRecordStore();
 			    }
