@@ -33,8 +33,7 @@ public class J2METhePostcodeLocation implements LocationListener
 	public void getLocation() throws LocationException
 	{
 		Criteria criteria = new Criteria();
-		// 50 metres, the same figure as the MIDlet's LOCATION_ACCURACY_THRESHOLD.
-		criteria.setHorizontalAccuracy(50);
+		criteria.setHorizontalAccuracy(J2METhePostcodeMidlet.LOCATION_ACCURACY_THRESHOLD);
 		iLocationProvider = LocationProvider.getInstance(criteria);
 		// null when the handset has providers but none can meet the criteria.
 		if(iLocationProvider == null)
