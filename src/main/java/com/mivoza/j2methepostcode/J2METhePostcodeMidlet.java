@@ -157,8 +157,7 @@ public class J2METhePostcodeMidlet extends MIDlet implements
 				        // Create the store if needed. A failure here is ignored and the submission
 				        // still goes ahead.
 				        RecordStore recordStore = RecordStore.openRecordStore("RememberedFields", true);
-                                        String emailAddr = iEmailAddr.getString();
-                                        byte[] emailBytes = emailAddr.getBytes();
+                                        byte[] emailBytes = iEmailAddr.getString().getBytes();
 
         			// Remember the email address
 				try
