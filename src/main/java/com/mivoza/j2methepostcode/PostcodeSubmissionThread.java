@@ -91,7 +91,7 @@ public class PostcodeSubmissionThread extends Thread
 						iHttpConn.close();
 					}
 				}
-				catch(IOException medErr)
+				catch(IOException closeErr)
 				{
 				}
 				iOwningMidlet.SubmissionFailed(err.getMessage());
@@ -110,7 +110,7 @@ public class PostcodeSubmissionThread extends Thread
 					iHttpConn.close();
 				}
 			}
-			catch (IOException medErr)
+			catch (IOException closeErr)
 			{
 			}
 			iOwningMidlet.SubmissionFailed(argErr.getMessage());
@@ -228,7 +228,7 @@ public class PostcodeSubmissionThread extends Thread
 		    iHttpConn.close();
 		}
 	    }
-	    catch(IOException medErr)
+	    catch(IOException closeErr)
 	    {
 	    }
 	}
